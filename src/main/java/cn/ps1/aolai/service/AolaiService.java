@@ -402,7 +402,7 @@ public class AolaiService extends GmetaService {
 	private Map<String, String> getMetaDto() {
 
 		Map<String, String> map = new HashMap<>();
-		map.putAll(gmeta);
+		map.putAll(getDto(META));
 		map.put("table", "META_TABLE");
 		return map;
 	}
