@@ -253,13 +253,13 @@ public class AolaiService extends GmetaService {
 
 		String table = params.get("table");
 		Map<String, String> dto = getDto(table);
-		where = setArgsAndCond(params, dto, where, sort);
 		Object base = params.get("base");
-		base = base==null? where.get("base"): base;
+		base = base==null && where!=null? where.get("base"): base;
+		where = setArgsAndCond(params, dto, where, sort);
 		params.put("table", getTable(base, table));
 		setDataIsolation(where, base, table);
 		
-		int total = count(base, table, where);
+		int total = dao.countRows(params, where);
 		List<Map<String, String>> list = dao.findList(params, where);
 		return splitPage(total, list);
 	}
