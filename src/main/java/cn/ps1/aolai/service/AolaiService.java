@@ -510,7 +510,7 @@ public class AolaiService extends GmetaService {
 
 		// for data isolation
 		if(ConfUtil.dataIsolation()) {
-			sql = pkey = tenantKey(table);
+			sql = (pkey = tenantKey(table)) + " VARCHAR(32),";
 		}
 
 		for(int i=0; i<meta.size(); i++) {
