@@ -96,21 +96,20 @@ public class UtilsService {
 	 * Blank, broken or "null" text gives an empty map
 	 */
 	public <T> Map<String, T> json2Map(String str) {
-		try {
-			Map<String, T> map = MAPPER.readValue(str, new TypeReference<LinkedHashMap<String, T>>() {});
-			if (map != null) return map;
-		} catch (Exception e) {
-		}
-		return new LinkedHashMap<>();
+		return readJson(str, new TypeReference<LinkedHashMap<String, T>>() {}, new LinkedHashMap<>());
 	}
 
 	public <T> List<Map<String, T>> json2List(String str) {
+		return readJson(str, new TypeReference<ArrayList<Map<String, T>>>() {}, new ArrayList<>());
+	}
+
+	private <V> V readJson(String str, TypeReference<? extends V> type, V none) {
 		try {
-			List<Map<String, T>> list = MAPPER.readValue(str, new TypeReference<List<Map<String, T>>>() {});
-			if (list != null) return list;
+			V val = MAPPER.readValue(str, type);
+			return val == null ? none : val;
 		} catch (Exception e) {
+			return none;
 		}
-		return new ArrayList<>();
 	}
 
 	public String obj2Str(Object obj) {
