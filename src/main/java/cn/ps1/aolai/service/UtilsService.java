@@ -74,7 +74,7 @@ public class UtilsService {
 
 	public void checkParams(Map<String, Object> params, String[] keys) {
 		for (String key : keys) {
-			if (isEmpty(params.get(key))) {
+			if (params.get(key) == null) {
 				throw new FailedException(String.join("_", "invalidParams", key));
 			}
 		}

@@ -22,7 +22,7 @@ class AolaiServiceTest extends JobsTest {
 	void metaHandlers() {
 		redis.set("m." + DEMO, "{}", 60);
 		Map<String, Object> item = map("table", DEMO, "field", "DEMO_NOTE", "alias", "demoNote", "name", "Note",
-				"type", "VARCHAR(20)", "null", "0", "i18n", "0", "pkey", "0", "width", "100", "default", "''", "sort", "9");
+				"type", "VARCHAR(20)", "null", "0", "i18n", "0", "pkey", "0", "width", "100", "default", "", "sort", "9");
 		assertEquals("1", postMap("/setMetaItem", item).get("status"));
 		assertNull(redis.get("m." + DEMO));
 		List<Map<String, Object>> metas = (List<Map<String, Object>>) postMap("/getMetaList", map("table", DEMO)).get("data");
@@ -41,6 +41,8 @@ class AolaiServiceTest extends JobsTest {
 		assertEquals("invalidParams", utils.json2Map(res.getBody()).get("message"));
 		item.put("field", "DEMO_A_NAME_LONGER_THAN_ITS_COLUMN");
 		assertEquals("invalidParams_field", postMap("/setMetaItem", item).get("message"));
+		item.remove("default");
+		assertEquals("invalidParams_default", postMap("/setMetaItem", item).get("message"));
 	}
 
 	@Test
