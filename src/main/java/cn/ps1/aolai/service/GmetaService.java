@@ -1022,7 +1022,7 @@ public abstract class GmetaService {
     Map<String, String> dto = getDto(table);
     Map<String, String> map = new HashMap<>();
     map.put("table", getTable(base,table));
-    map.put("field", CAST+max+dto.get(field) + ") AS CHAR)");
+    map.put("field", CAST+max+dto.get(field) + (isPostgres() ? ") AS TEXT)" : ") AS CHAR)"));
     cond = setCondition(dto, cond,null);
     setDataIsolation(cond,base,table);
     return dao.getMValue(map, cond);

@@ -68,15 +68,6 @@ class AolaiServiceTest extends JobsTest {
 	}
 
 	@Test
-	void aggregates() {
-		addDemo("d1", "12", "a");
-		addDemo("d2", "3", "b");
-		assertEquals(13, aolai.getMaxCode(null, DEMO, "demoQty"));
-		assertEquals("12", aolai.getMinValue(null, DEMO, "demoQty", map("demoKind", "a")));
-		assertEquals("15", aolai.sumTotal(null, DEMO, "demoQty"));
-	}
-
-	@Test
 	void roles() throws Exception {
 		aolai.addRecord("PAGE", map("pageId", "tp1", "pageApp", "tapp", "pageRoute", "/r1", "pageName", "Page 1", "i18n", "en"));
 		aolai.addRecord("PAGE", map("pageId", "tp2", "pageApp", "tapp", "pageRoute", "/r2", "pageName", "Page 2", "i18n", "en"));

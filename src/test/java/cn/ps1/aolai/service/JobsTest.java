@@ -151,6 +151,15 @@ abstract class JobsTest {
 	}
 
 	@Test
+	void aggregates() {
+		addDemo("d1", "12", "a");
+		addDemo("d2", "3", "b");
+		assertEquals(13, aolai.getMaxCode(null, DEMO, "demoQty"));
+		assertEquals("12", aolai.getMinValue(null, DEMO, "demoQty", map("demoKind", "a")));
+		assertEquals("15", aolai.sumTotal(null, DEMO, "demoQty"));
+	}
+
+	@Test
 	void fieldHandlers() {
 		assertEquals("1", postMap("/setFieldItem", map("fieldUri", "/getFieldList", "fieldAlias", "demoId", "fieldSort", "2")).get("status"));
 		assertEquals("1", postMap("/setFieldItems", map("table", "FIELD", "items", Arrays.asList(
