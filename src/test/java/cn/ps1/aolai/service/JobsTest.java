@@ -109,6 +109,9 @@ abstract class JobsTest {
 		assertTrue(aolai.tableExists(null, DEMO));
 		assertEquals(5, aolai.getColumns(null, DEMO, null).size());
 		assertEquals(1, aolai.getColumns(null, DEMO, "DEMO_QTY").size());
+		String base = aolai.isPostgres() ? "public." : "test.";
+		assertTrue(aolai.tableExists(base, DEMO));
+		assertEquals(5, aolai.getColumns(base, DEMO, null).size());
 		assertTrue(aolai.getMetaTable().contains(DEMO));
 		aolai.dropTable(null, DEMO);
 		assertFalse(aolai.tableExists(null, DEMO));
