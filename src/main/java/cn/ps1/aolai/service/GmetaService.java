@@ -683,14 +683,16 @@ public abstract class GmetaService {
     if (arr.length > 1 && isValidExpr(arr[0])) {
       for (int i = 1; i < arr.length; i++) {
         String[] key = arr[i].split(" *\\}");
-        if (key.length==0) {
-          if(vArr.length>v) arr[i]=vArr[v++];
-        } else if (dto.containsKey(key[0])) {
+        if (key.length==0 && vArr.length>v) {
+          arr[i]=vArr[v++];
+        } else if (key.length>0 && dto.containsKey(key[0])) {
           arr[i] = i18n(dto, key[0], lang);
           if(key.length>1 && isValidExpr(key[1]))
             arr[i]+=key[1];
-        } else if(vArr.length>v && ("".equals(key[0]) || "V".equals(key[0]))){
+        } else if(key.length>0 && vArr.length>v && ("".equals(key[0]) || "V".equals(key[0]))){
           arr[i]=vArr[v++]+(key.length>1 ? key[1] : "");
+        } else {
+          throw new FailedException();
         }
       }
       return utils.join(arr);

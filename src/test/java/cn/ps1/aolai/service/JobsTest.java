@@ -136,6 +136,7 @@ abstract class JobsTest {
 		List<Map<String, String>> list = aolai.findList(null, DEMO, null, map("{demoKind} like", "b%"), asc);
 		assertEquals("d3", list.get(0).get("demoId"));
 		assertEquals("d2", list.get(1).get("demoId"));
+		assertThrows(FailedException.class, () -> aolai.findList(null, DEMO, null, map("{demoKnd} like", "b%"), asc));
 		assertEquals(1, aolai.findAll(map(), asc, new String[] {null, DEMO, null, "1"}).size());
 		assertTrue(aolai.exists(DEMO, map("demoId", "d2")));
 		assertEquals(2, aolai.count(DEMO, map("demoKind", "b")));
