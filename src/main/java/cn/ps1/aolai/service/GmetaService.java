@@ -757,10 +757,10 @@ public abstract class GmetaService {
     if(matcher.find()) {
       if (Integer.parseInt(matcher.group()) >= str.length()) return true;
     } else {
-      if (type.contains("IN")){
+      if (type.contains("INT")){
         if(utils.isInteger(str)) return true;
       } else if (type.contains("J")){ return true;//JSON
-      } else  if(type.contains("T")){
+      } else  if(type.contains("DATETIME") || type.contains("TIMESTAMP")){
         if(utils.isDatetime(str,"yyyy-MM-dd HH:mm:ss")) return true;
       } else  if(!type.contains("L")) {//("LONG")
         return true;
@@ -815,7 +815,7 @@ public abstract class GmetaService {
         } else {
           field=CAST+field+" as CHAR)";
         }
-      }else if(type.matches("T.+")){
+      }else if(type.matches("TIME.*")){
         if (isPostgres()) {
           field = "to_char(" + field + ",'yyyy-MM-dd hh24:mi:ss" + (type.length() > 9 ? ".ms" : "") + "')";
         }else {

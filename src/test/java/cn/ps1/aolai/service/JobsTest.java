@@ -51,7 +51,7 @@ abstract class JobsTest {
 		meta(DEMO, "DEMO_ID", "demoId", "VARCHAR(8)", "1", "0", "1", 1);
 		meta(DEMO, "DEMO_NAME", "demoName", "VARCHAR(16)", "0", "1", "0", 2);
 		meta(DEMO, "DEMO_QTY", "demoQty", "INTEGER", "0", "0", "0", 3);
-		meta(DEMO, "DEMO_KIND", "demoKind", "VARCHAR(8)", "0", "0", "0", 4);
+		meta(DEMO, "DEMO_KIND", "demoKind", "TEXT", "0", "0", "0", 4);
 		redis.delKeys("m.*");
 		aolai.createTable(null, DEMO);
 	}
