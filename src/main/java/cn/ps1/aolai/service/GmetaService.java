@@ -993,7 +993,7 @@ public abstract class GmetaService {
 
   public int getMaxCode(Object base, String table, String field,Map<String,Object> cond) {
     String mv = getMaxValue(base, table, field,cond);
-    return Integer.parseInt(mv) + 1;
+    return mv == null ? 1 : Integer.parseInt(mv) + 1;
   }
 
   public String getMaxValue(Object base, String table, String field) {

@@ -156,6 +156,7 @@ abstract class JobsTest {
 
 	@Test
 	void aggregates() {
+		assertEquals(1, aolai.getMaxCode(null, DEMO, "demoQty"));
 		addDemo("d1", "12", "a");
 		addDemo("d2", "3", "b");
 		assertEquals(13, aolai.getMaxCode(null, DEMO, "demoQty"));
