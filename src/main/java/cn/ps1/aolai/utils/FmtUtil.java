@@ -145,7 +145,12 @@ public class FmtUtil {
 	 * @return
 	 */
 	public static String toRmb(String money) {
-		return isInteger(money)? toRmb(Long.parseLong(money)) : "";
+		try {
+			return isInteger(money)? toRmb(Long.parseLong(money)) : "";
+		} catch (NumberFormatException e) {
+			LOG.error("toRmb...{}", money);
+		}
+		return "";
 	}
 
 	/**
@@ -156,7 +161,7 @@ public class FmtUtil {
 	public static String toRmb(long num) {
 		// For example, 1234 fen gives 壹拾贰元叁角肆分.
 		String[] digit = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
-		String[][] units = { { "分", "角", "元", "万", "亿", "万" },
+		String[][] units = { { "分", "角", "元", "万", "亿", "万", "亿" },
 				{ "", "拾", "佰", "仟" } };
 		String s = "", head = (num < 0) ? "负" : "";
 		num = Math.abs(num);
@@ -172,7 +177,7 @@ public class FmtUtil {
 		}
 
 		// Each pass takes up to four digits (units, 拾, 佰, 仟) and then appends the group unit 元, 万,
-		// 亿 or 万.
+		// 亿, 万 or 亿.
 		for (int i = 2; i < units[0].length && num > 0; i++) {
 			String p = "";
 			for (int k = 0; k < units[1].length && num > 0; k++) {
@@ -184,8 +189,8 @@ public class FmtUtil {
 			p = p.replaceAll("(零.)*零$", "").replaceAll("^$", "零");
 			s = p + units[0][i] + s;
 		}
-		// Zeros just before 元 are removed, and runs of zero-plus-unit collapse into one 零.
-		s = s.replaceAll("(零.)*零元", "元").replaceAll("(零.)+", "零");
+		// Zeros just before 元 or 亿 are removed, and runs of zero-plus-unit collapse into one 零.
+		s = s.replaceAll("(零.)*?零([元亿])", "$2").replaceAll("(零.)+", "零");
 		// A trailing 零 means no fen, so it becomes 整.
 		return head + s.replaceAll("零$", "整");
 	}

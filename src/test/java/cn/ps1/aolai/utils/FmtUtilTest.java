@@ -35,6 +35,8 @@ class FmtUtilTest {
 		assertEquals("壹拾贰元叁角肆分", FmtUtil.toRmb("1234"));
 		assertEquals("壹佰万零壹元整", FmtUtil.toRmb(100000100L));
 		assertEquals("负伍分", FmtUtil.toRmb(-5L));
+		assertEquals("壹万亿元整", FmtUtil.toRmb(100000000000000L));
+		assertEquals("玖亿贰仟贰佰叁拾叁万柒仟贰佰零叁亿陆仟捌佰伍拾肆万柒仟柒佰伍拾捌元零柒分", FmtUtil.toRmb(Long.MAX_VALUE));
 		assertEquals("", FmtUtil.toRmb("1.5"));
 	}
 }
