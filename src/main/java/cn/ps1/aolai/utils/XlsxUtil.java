@@ -117,6 +117,7 @@ public class XlsxUtil {
 			out.flush();
 		} catch (Exception e) {
 			LOG.error("writeExcel....{}", file);
+			throw new IllegalStateException(file, e);
 		}finally{
 			close(out);
 		}
@@ -301,7 +302,17 @@ public class XlsxUtil {
 					return decimal2Text(d);
 				}
 			case FORMULA:
-				return decimal2Text(cell.getNumericCellValue());
+				// The cached result of the formula is read by its own type.
+				switch (cell.getCachedFormulaResultType()) {
+					case NUMERIC:
+						return decimal2Text(cell.getNumericCellValue());
+					case STRING:
+						return cell.getStringCellValue();
+					case BOOLEAN:
+						return String.valueOf(cell.getBooleanCellValue());
+					default:
+						return "";
+				}
 			case BOOLEAN:
 				return String.valueOf(cell.getBooleanCellValue());
 			default:
@@ -324,12 +335,12 @@ public class XlsxUtil {
 			boolean isMinus = ss[1].indexOf('-')==0 ? true : false;
 			len = isMinus ? len+n : len-n;
 			BigDecimal bd = new BigDecimal(_val);
-			// A non-positive len means the value is whole, so it is returned as a long.
+			// A non-positive len means the value is whole, so it is returned as a whole number.
 			if (len > 0) {
 				bd.setScale(len, BigDecimal.ROUND_HALF_UP);
 				return bd.toPlainString();
 			} else {
-				return String.valueOf(bd.longValue());
+				return bd.toBigInteger().toString();
 			}
 		} else {
 			return _val.replaceAll("\\.0+$", "");

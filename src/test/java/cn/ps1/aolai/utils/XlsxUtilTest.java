@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockMultipartFile;
@@ -22,6 +23,9 @@ class XlsxUtilTest {
 			}
 		}
 		xlsx.getRow(2).createCell(2).setCellValue(1.5E-5);
+		Cell formula = xlsx.getRow(1).createCell(2);
+		formula.setCellFormula("\"a\"&\"b\"");
+		formula.setCellValue("ab");
 		return xlsx;
 	}
 
@@ -32,6 +36,7 @@ class XlsxUtilTest {
 		XlsxUtil xlsx = new XlsxUtil(file);
 		assertEquals("[{qty=1, name=a}, {qty=2, name=b}]", xlsx.readExcel().toString());
 		assertEquals("0.000015", xlsx.getCellValue(2, 2));
+		assertEquals("ab", xlsx.getCellValue(1, 2));
 	}
 
 	@Test
