@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -287,7 +288,11 @@ public class XlsxUtil {
 	public String getCellValue(Cell cell){
 		if(cell == null)
 			return "";
-		switch (cell.getCellType()) {
+		CellType type = cell.getCellType();
+		// A formula whose cached result is not a number is read as that result.
+		if(type == CellType.FORMULA && cell.getCachedFormulaResultType() != CellType.NUMERIC)
+			type = cell.getCachedFormulaResultType();
+		switch (type) {
 			case STRING:
 				return cell.getStringCellValue();
 			case NUMERIC:
@@ -302,17 +307,7 @@ public class XlsxUtil {
 					return decimal2Text(d);
 				}
 			case FORMULA:
-				// The cached result of the formula is read by its own type.
-				switch (cell.getCachedFormulaResultType()) {
-					case NUMERIC:
-						return decimal2Text(cell.getNumericCellValue());
-					case STRING:
-						return cell.getStringCellValue();
-					case BOOLEAN:
-						return String.valueOf(cell.getBooleanCellValue());
-					default:
-						return "";
-				}
+				return decimal2Text(cell.getNumericCellValue());
 			case BOOLEAN:
 				return String.valueOf(cell.getBooleanCellValue());
 			default:
