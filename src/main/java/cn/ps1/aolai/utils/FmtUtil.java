@@ -132,7 +132,7 @@ public class FmtUtil {
 	public static String toYuan(String str, String replace){
 		// The input is in fen (cents), so 12345 becomes "123.45". NIL is compared with the
 		// formatted text, so "0", "" and non-numeric input all hit replace.
-		str = FmtUtil.parse(toNumeric(str)/100, RMB);
+		str = parse(toNumeric(str)/100, RMB);
 		if(replace!=null && NIL.equals(str)) {
 			str = replace;
 		}

@@ -300,7 +300,7 @@ public class XlsxUtil {
 				// Date-formatted numbers are rendered as "yyyy-MM-dd HH:mm:ss" instead of as the
 				// serial day number.
 				if(DateUtil.isCellDateFormatted(cell)){
-					Date date = org.apache.poi.ss.usermodel.DateUtil.getJavaDate(d);
+					Date date = DateUtil.getJavaDate(d);
 					return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 				}else{
 					//避免科学计数法输出
@@ -320,16 +320,16 @@ public class XlsxUtil {
 	 * Without an exponent, a trailing ".0" is stripped, so "3.0" becomes "3".
 	 */
 	private String decimal2Text(double d) {
-		String _val = NumberToTextConverter.toText(d);
-		if(_val.indexOf('E')>0) {
+		String text = NumberToTextConverter.toText(d);
+		if(text.indexOf('E')>0) {
 			// 转化科学计数法为普通计数法
-			String[] ss = _val.split("E");
+			String[] ss = text.split("E");
 			String[] parts = ss[0].split("\\.");
 			int len = parts.length > 1 ? parts[1].length() : 0; //小数位数
 			int n = Math.abs(Integer.parseInt(ss[1])); //整数位数
-			boolean isMinus = ss[1].indexOf('-')==0 ? true : false;
+			boolean isMinus = ss[1].indexOf('-')==0;
 			len = isMinus ? len+n : len-n;
-			BigDecimal bd = new BigDecimal(_val);
+			BigDecimal bd = new BigDecimal(text);
 			// A non-positive len means the value is whole, so it is returned as a whole number.
 			if (len > 0) {
 				bd.setScale(len, BigDecimal.ROUND_HALF_UP);
@@ -338,7 +338,7 @@ public class XlsxUtil {
 				return bd.toBigInteger().toString();
 			}
 		} else {
-			return _val.replaceAll("\\.0+$", "");
+			return text.replaceAll("\\.0+$", "");
 		}
 	}
 
