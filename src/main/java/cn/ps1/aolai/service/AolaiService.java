@@ -589,9 +589,8 @@ public class AolaiService extends GmetaService {
 			throw new FailedException("overCounts");
 		}
 		
-		String itemId;
 		Object pid = item.get(keys[3]);
-		itemId = utils.newLeafId(pid, list, keys[2], tierW);
+		String itemId = utils.newLeafId(pid, list, keys[2], tierW);
 		
 		//  add node
         item.put(keys[2], itemId);		// ID

@@ -592,7 +592,7 @@ public abstract class GmetaService {
     Map<String, Object> cond = new HashMap<>();
     cond.put("paramKey", key);
     cond.put("paramBb", kmbb == null ? "00" : kmbb);
-    return (String) findOne(base,"PARAM", cond,"").get("paramVal");
+    return findOne(base,"PARAM", cond,"").get("paramVal");
   }
 
   public String getParam(Map<String, ?> cond, Object key) {
@@ -678,8 +678,7 @@ public abstract class GmetaService {
   private <T> String getFieldKey(Map<String, String> dto, String expr, T valArr, Object lang) {
     String[] arr = expr.split("\\{ *");
     int v=0;
-    boolean isArr = valArr.getClass().isArray();
-    String[] vArr = isArr ? (String[]) valArr : new String[]{};
+    String[] vArr = valArr.getClass().isArray() ? (String[]) valArr : new String[]{};
     if (arr.length > 1 && isValidExpr(arr[0])) {
       for (int i = 1; i < arr.length; i++) {
         String[] key = arr[i].split(" *\\}");
@@ -766,8 +765,7 @@ public abstract class GmetaService {
         return true;
       } else if (utils.isNumeric(str)) return true;
     }
-    String key = String.join("_","invalidParams",e.getKey());
-    throw new FailedException(key);
+    throw new FailedException(String.join("_","invalidParams",e.getKey()));
   }
 
   public String setAlias(String table, Object lang) {
