@@ -180,22 +180,22 @@ public class AolaiService extends GmetaService {
 	/**
 	 * Query list
 	 * @param base
-	 * @param memMap
+	 * @param tables
 	 * @param alias
 	 * @param params
 	 * @param sort
 	 * @param limit
 	 * @return {@link Map<String,Object>}
 	 */
-	public Map<String, Object> queryList(Object base, Map<String, Map<String, String>> memMap,
+	public Map<String, Object> queryList(Object base, Map<String, Map<String, String>> tables,
 			String alias, Map<String, Object> params, Map<String, String> sort, String limit) {
-		return queryList(base, memMap, alias, params, sort, "left", limit);
+		return queryList(base, tables, alias, params, sort, "left", limit);
 	}
 	
 	/**
 	 * Query list
 	 * @param base
-	 * @param memMap
+	 * @param tables
 	 * @param alias
 	 * @param params
 	 * @param sort
@@ -203,13 +203,13 @@ public class AolaiService extends GmetaService {
 	 * @param limit
 	 * @return {@link Map<String,Object>}
 	 */
-	public Map<String, Object> queryList(Object base, Map<String, Map<String, String>> memMap,
+	public Map<String, Object> queryList(Object base, Map<String, Map<String, String>> tables,
 			String alias, Map<String, Object> params, Map<String, String> sort, String join, String limit) {
 		
 		base = base==null? params.get("base"): base;
 		Map<String, String> dto = getMetaDto(base, alias);
 
-		String[] table = joinTables(base, dto, memMap, join);
+		String[] table = joinTables(base, dto, tables, join);
 		if(table==null) {
 			return splitPage(0, new ArrayList<>());
 		}
@@ -349,31 +349,31 @@ public class AolaiService extends GmetaService {
 	/**
 	 * SELECT list
 	 * @param base
-	 * @param memMap
+	 * @param tables
 	 * @param alias
 	 * @param params
 	 * @param sort
 	 * @return {@link List<Map<String,T>>}
 	 */
-	public <T> List<Map<String, T>> findAll(Object base, Map<String, Map<String, String>> memMap,
+	public <T> List<Map<String, T>> findAll(Object base, Map<String, Map<String, String>> tables,
 			String alias, Map<String, Object> params, Map<String, String> sort) {
-		return findAll(base, memMap, alias, params, sort, "left");
+		return findAll(base, tables, alias, params, sort, "left");
 	}
 	
 	/**
 	 * SELECT list without limit
 	 * @param base
-	 * @param memMap
+	 * @param tables
 	 * @param alias
 	 * @param params
 	 * @param sort
 	 * @param join
 	 * @return {@link List<Map<String,T>>}
 	 */
-	public <T> List<Map<String, T>> findAll(Object base, Map<String, Map<String, String>> memMap,
+	public <T> List<Map<String, T>> findAll(Object base, Map<String, Map<String, String>> tables,
 			String alias, Map<String, Object> params, Map<String, String> sort,
 			String join) {
-		return findList(base, memMap, alias, params, sort, join, "0");
+		return findList(base, tables, alias, params, sort, join, "0");
 	}
 	
 	/**
@@ -616,12 +616,12 @@ public class AolaiService extends GmetaService {
 		fields.put(keys[4], "0");
 		fields.put(keys[6], item.get(keys[6]));
 
-		Map<String, Object> cond1 = new HashMap<>();
-		cond1.put(keys[1], item.get(keys[1]));
-		cond1.put(keys[2], pid);
-		cond1.put(keys[4], "1");
+		Map<String, Object> parentCond = new HashMap<>();
+		parentCond.put(keys[1], item.get(keys[1]));
+		parentCond.put(keys[2], pid);
+		parentCond.put(keys[4], "1");
 
-		update(base, keys[0], fields, cond1);
+		update(base, keys[0], fields, parentCond);
 		return utils.success();
 	}
 	

@@ -311,14 +311,14 @@ public abstract class GmetaService {
 
   String[] joinTables(Object base, Map<String, String> dto, Map<String, Map<String, String>> tables, String left) {
     if(tables==null) return null;
-    String table = null, T0 = null, T = null;
+    String table = null, mainTable = null, mainKey = null;
     StringJoiner jt = new StringJoiner(" ", " ", "");
     for (String key : tables.keySet()) {
       Map<String, String> cond = tables.get(key);
       table = getTable(base, key);
       if (utils.isEmpty(cond)) {//cond is null(the main table)
-        T0 = table;
-        T = key;
+        mainTable = table;
+        mainKey = key;
         continue;
       }
       if (!utils.isEmpty(left)) jt.add(left);
@@ -338,7 +338,7 @@ public abstract class GmetaService {
         jt.add(i18n(dto, e.getKey(),null) + "=" + val);
       }
     }
-    return T==null ? null : new String[]{T,T0 + jt.toString()};
+    return mainKey==null ? null : new String[]{mainKey,mainTable + jt.toString()};
   }
 
   private void setLimitRows(Map<String, String> args, Map<String, Object> cond) {
@@ -719,17 +719,17 @@ public abstract class GmetaService {
    * entry:key=meta.field,value=data value
    * @param mList data transmit object
    * @param dList data map
-   * @param unknown true to put the field values, false to put the field aliases
+   * @param withValues true to put the field values, false to put the field aliases
    * @return field data map
    */
-  private Map<String, Object> setFieldData(Map<String, String> mList, Map<String, Object> dList, boolean unknown) {
+  private Map<String, Object> setFieldData(Map<String, String> mList, Map<String, Object> dList, boolean withValues) {
     if (dList != null) {
       Map<String, Object> data = new HashMap<>();
       Object lang = i18n(dList);
       for (Map.Entry<String, Object> e : dList.entrySet()) {
         if (mList.containsKey(e.getKey())) {
           String key = i18n(mList, e.getKey(),lang);
-          if (unknown && validationRules(mList, e)) {
+          if (withValues && validationRules(mList, e)) {
               data.put(key, e.getValue());
           } else {
             data.put(key, e.getKey());
@@ -1018,11 +1018,11 @@ public abstract class GmetaService {
     return sumTotal(base,table,field,null);
   }
 
-  private String getMValue(Object base, String table, String field,Map<String,Object> cond,String max){
+  private String getMValue(Object base, String table, String field,Map<String,Object> cond,String func){
     Map<String, String> dto = getDto(table);
     Map<String, String> map = new HashMap<>();
     map.put("table", getTable(base,table));
-    map.put("field", CAST+max+dto.get(field) + (isPostgres() ? ") AS TEXT)" : ") AS CHAR)"));
+    map.put("field", CAST+func+dto.get(field) + (isPostgres() ? ") AS TEXT)" : ") AS CHAR)"));
     cond = setCondition(dto, cond,null);
     setDataIsolation(cond,base,table);
     return dao.getMValue(map, cond);
