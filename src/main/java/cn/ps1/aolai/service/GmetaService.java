@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.dao.AolaiDao;
+import cn.ps1.aolai.entity.Param;
 import cn.ps1.aolai.utils.ConfUtil;
 import cn.ps1.aolai.utils.FailedException;
 
@@ -54,11 +55,11 @@ public abstract class GmetaService {
     gmeta.put("alias", "META_ALIAS");
     gmeta.put("name", "META_NAME");
     gmeta.put(TYPE, "META_TYPE");
-    gmeta.put("null", "META_NULL");
+    gmeta.put(NULL, "META_NULL");
     gmeta.put("i18n", "META_I18N");
     gmeta.put(PKEY, "META_PKEY");
     gmeta.put("width", "META_WIDTH");
-    gmeta.put("default", "META_DEFAULT");
+    gmeta.put(DEFT, "META_DEFAULT");
     gmeta.put("sort", META_SORT);
   }
 
@@ -583,16 +584,16 @@ public abstract class GmetaService {
 
   public Map<String, String> setParam(Map<String, Object> params) { // paramKey,paramVal,kmbb
     Map<String, Object> cond = utils.newCond(params);
-    cond.put("paramBb", params.get("kmbb"));
-    cond.put("paramKey", params.get("paramKey"));
-    return update(params.get("base"), "PARAM", params, cond);
+    cond.put(Param.BB, params.get("kmbb"));
+    cond.put(Param.KEY, params.get(Param.KEY));
+    return update(params.get("base"), Param.TABLE, params, cond);
   }
 
   private String getParam(Object base,Object kmbb, Object key) {
     Map<String, Object> cond = new HashMap<>();
-    cond.put("paramKey", key);
-    cond.put("paramBb", kmbb == null ? "00" : kmbb);
-    return findOne(base,"PARAM", cond,"").get("paramVal");
+    cond.put(Param.KEY, key);
+    cond.put(Param.BB, kmbb == null ? "00" : kmbb);
+    return findOne(base,Param.TABLE, cond,"").get(Param.VAL);
   }
 
   public String getParam(Map<String, ?> cond, Object key) {
@@ -600,7 +601,7 @@ public abstract class GmetaService {
   }
 
   public List<Map<String, String>> getParams(Map<String, Object> cond){
-    return findList(getBase(cond),"PARAM", "", cond);
+    return findList(getBase(cond),Param.TABLE, "", cond);
   }
 
   private String i18n(Map<String,String> dto,String key,Object lang){
@@ -815,9 +816,9 @@ public abstract class GmetaService {
         }
       }else if(type.matches("TIME.*")){
         if (isPostgres()) {
-          field = "to_char(" + field + ",'yyyy-MM-dd hh24:mi:ss" + (type.length() > 9 ? ".ms" : "") + "')";
+          field = "to_char(" + field + ",'yyyy-MM-dd hh24:mi:ss" + (type.length() > 9 ? ".ms" : "") + R_PAREN;
         }else {
-          field = "DATE_FORMAT(" + field + ",'%Y-%m-%d %T" + (type.length() > 9 ? ".%f" : "") + "')";
+          field = "DATE_FORMAT(" + field + ",'%Y-%m-%d %T" + (type.length() > 9 ? ".%f" : "") + R_PAREN;
         }
       }else if(dto.containsKey(key+M_I18N)) {
         field = utils.isEmpty(lang) ? NUL : field + _S + lang;
